@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity() {
     private fun registerDownloadReceiver() {
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(downloadCompleteReceiver, filter, RECEIVER_NOT_EXPORTED)
+            registerReceiver(downloadCompleteReceiver, filter, RECEIVER_EXPORTED)
         } else {
             registerReceiver(downloadCompleteReceiver, filter)
         }
@@ -288,7 +288,6 @@ class MainActivity : AppCompatActivity() {
     private fun requestInstallPermission() {
         val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply {
             data = Uri.parse("package:$packageName")
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
         try {
             installPermissionLauncher.launch(intent)
@@ -415,7 +414,7 @@ class MainActivity : AppCompatActivity() {
                 lastDownloadedUri = blobUri
                 lastDownloadedApkPath = blobFile?.absolutePath
                 blobUri?.let { prefs.edit().putString("last_apk_uri", it.toString()).remove("last_apk_path").apply() }
-                blobFile?.absolutePath?.let { prefs.edit().putString("last_apk_path", it).apply() }
+                blobFile?.absolutePath?.let { prefs.edit().putString("last_apk_path", it).remove("last_apk_uri").apply() }
 
                 blobUri = null
                 blobFile = null

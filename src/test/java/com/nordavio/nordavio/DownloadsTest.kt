@@ -79,6 +79,9 @@ class DownloadsTest {
 
     @Test
     fun finishedDownloadIsAnnouncedAndRemembered() {
+        // The download provider is another app: only an exported receiver hears it.
+        val receiver = shadowOf(activity.application).registeredReceivers.single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
+        assertTrue(receiver.flags and Context.RECEIVER_EXPORTED != 0)
         bridge.startUrlDownload("https://downloads.example/get?id=10", "app.apk", null)
         val (id, request) = onlyRequest()
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL)

@@ -66,6 +66,8 @@ class InstallTest {
         install()
         val settings = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.action)
+        // A new task would hand back RESULT_CANCELED at once on a device.
+        assertEquals(0, settings.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
 
         pm.setCanRequestPackageInstalls(true)
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null)
