@@ -13,6 +13,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Base64
+import android.view.View
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
@@ -187,24 +188,24 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showLoading(show: Boolean) {
-        progress.visibility = if (show) android.view.View.VISIBLE else android.view.View.GONE
+        progress.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     fun showOffline() {
         showLoading(false)
-        offlineView.visibility = android.view.View.VISIBLE
-        errorView.visibility = android.view.View.GONE
+        offlineView.visibility = View.VISIBLE
+        errorView.visibility = View.GONE
     }
 
     fun showSiteUnavailable() {
         showLoading(false)
-        errorView.visibility = android.view.View.VISIBLE
-        offlineView.visibility = android.view.View.GONE
+        errorView.visibility = View.VISIBLE
+        offlineView.visibility = View.GONE
     }
 
     fun hideOverlays() {
-        offlineView.visibility = android.view.View.GONE
-        errorView.visibility = android.view.View.GONE
+        offlineView.visibility = View.GONE
+        errorView.visibility = View.GONE
     }
 
     fun onSiteLoaded() {
@@ -531,8 +532,8 @@ class MainActivity : AppCompatActivity() {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         when {
-            offlineView.visibility == android.view.View.VISIBLE -> super.onBackPressed()
-            errorView.visibility == android.view.View.VISIBLE -> super.onBackPressed()
+            offlineView.visibility == View.VISIBLE -> super.onBackPressed()
+            errorView.visibility == View.VISIBLE -> super.onBackPressed()
             webView.canGoBack() -> webView.goBack()
             else -> super.onBackPressed()
         }
